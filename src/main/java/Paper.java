@@ -1,0 +1,83 @@
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseMotionAdapter;
+import java.util.HashSet;
+import java.util.Iterator;
+
+import javax.swing.JPanel;
+
+/*
+* Paper class
+* This is our applications paper
+* Stores a set of points that have been "drawn" and can used to recolor the
+* paper if it is updated.
+*/
+
+class Paper extends JPanel {
+        /**
+         * Holds Points; equal coordinates are stored once.
+         */
+        private HashSet hs = new HashSet(); 
+        private Communicator myCommunicator;
+        
+        
+        public void setCommunicator(Communicator c)
+        {
+            myCommunicator = c;
+        }
+        
+        public Paper() { 
+                setBackground(Color.white); 
+	
+                
+                addMouseListener(new L1());
+                addMouseMotionListener(new L2());
+        }
+
+        
+
+        public void paintComponent(Graphics g) { 
+            super.paintComponent(g); 
+            g.setColor(Color.black); 
+            Iterator i = hs.iterator(); 
+            while (i.hasNext()) { 
+                    Point p = (Point) i.next(); 
+                    // Each point is drawn as a 2x2 dot with its top-left corner at the point.
+                    g.fillOval(p.x, p.y, 2, 2); 
+            } 
+        }
+
+        /**
+         * Only local mouse points are sent. Points from the peer go through drawPoint alone, so
+         * they are never sent back.
+         */
+        private void addPoint(Point p) { 
+            drawPoint(p);
+            // no communicator when started without valid arguments
+            if (myCommunicator != null)
+                myCommunicator.packAndsend(p);
+        }
+        public void drawPoint(Point p)
+        {
+            hs.add(p); 
+            repaint(); 
+        }
+
+        class L1 extends MouseAdapter {
+                public void mousePressed(MouseEvent e) { 
+                        addPoint(e.getPoint()); 
+		}
+        }
+
+        /**
+         * Adds one point per drag event, so a fast drag leaves gaps between dots.
+         */
+        class L2 extends MouseMotionAdapter { 
+                public void mouseDragged(MouseEvent e) { 
+                        addPoint(e.getPoint()); 
+                }
+        }
+}
