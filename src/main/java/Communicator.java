@@ -121,7 +121,8 @@ public class Communicator implements Runnable {
                             throws IOException, ClassNotFoundException {
                         // Accepts only java.awt.Point. Any other class raises
                         // InvalidClassException, which the IOException handler below prints before
-                        // the loop continues.
+                        // the loop continues. A String carries no class descriptor, so it is read
+                        // and then refused by the ClassCastException handler below.
                         if (!Point.class.getName().equals(desc.getName())) {
                             throw new java.io.InvalidClassException(desc.getName(),
                                     "Unexpected class in point data");
@@ -136,7 +137,7 @@ public class Communicator implements Runnable {
                     System.out.println(o.toString());
                     myPaper.drawPoint((Point) o);
                 }
-                catch (ClassNotFoundException e) {
+                catch (ClassNotFoundException | ClassCastException e) {
                     System.err.println(e);
                 }
             }
