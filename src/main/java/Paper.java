@@ -4,8 +4,9 @@ import java.awt.Point;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JPanel;
 
@@ -18,9 +19,10 @@ import javax.swing.JPanel;
 
 class Paper extends JPanel {
         /**
-         * Holds Points; equal coordinates are stored once.
+         * Holds Points; equal coordinates are stored once. The receive thread adds to it while the
+         * window paints it, so it is a concurrent set.
          */
-        private HashSet hs = new HashSet(); 
+        private Set hs = ConcurrentHashMap.newKeySet(); 
         private Communicator myCommunicator;
         
         
