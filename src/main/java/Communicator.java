@@ -147,9 +147,9 @@ public class Communicator implements Runnable {
             }
             try
             {
-                // Waits 50 ms after each datagram. Points that arrive meanwhile wait in the
-                // socket's receive buffer.
-                Thread.sleep(50);
+                // Takes the next datagram at once: a pause here would let the points of a fast
+                // drag back up in the socket's receive buffer, which drops them when full.
+                Thread.sleep(0);
             }catch(InterruptedException e)
             {
                 System.err.println(e);

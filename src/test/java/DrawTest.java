@@ -101,6 +101,19 @@ public class DrawTest {
             String printed = output.toString();
             assertTrue(printed, printed.contains("ClassCastException"));
             assertTrue(printed, printed.contains("InvalidClassException: java.lang.Integer"));
+            // a fast drag from the peer, 200 points a second, is drawn as it comes while the paper repaints
+            new Thread(() -> {
+                try {
+                    for (int i = 0; i < 100; i++, Thread.sleep(5))
+                        send(peer, port, new Point(20 + i * 5, 40));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end && !dotAt(d, new Point(515, 40));)
+                ;
+            for (int i = 0; i < 100; i++)
+                assertTrue("point " + i, dotAt(d, new Point(20 + i * 5, 40)));
             peer.setSoTimeout(300);
             try {
                 fail("sent back: " + receive(peer));
