@@ -22,7 +22,7 @@ class Paper extends JPanel {
          * Holds Points; equal coordinates are stored once. The receive thread adds to it while the
          * window paints it, so it is a concurrent set.
          */
-        private Set hs = ConcurrentHashMap.newKeySet(); 
+        private Set points = ConcurrentHashMap.newKeySet(); 
         private Communicator myCommunicator;
         
         
@@ -35,8 +35,8 @@ class Paper extends JPanel {
                 setBackground(Color.white); 
 	
                 
-                addMouseListener(new L1());
-                addMouseMotionListener(new L2());
+                addMouseListener(new PressListener());
+                addMouseMotionListener(new DragListener());
         }
 
         
@@ -44,7 +44,7 @@ class Paper extends JPanel {
         public void paintComponent(Graphics g) { 
             super.paintComponent(g); 
             g.setColor(Color.black); 
-            Iterator i = hs.iterator(); 
+            Iterator i = points.iterator(); 
             while (i.hasNext()) { 
                     Point p = (Point) i.next(); 
                     // Each point is drawn as a 2x2 dot with its top-left corner at the point.
@@ -64,11 +64,11 @@ class Paper extends JPanel {
         }
         public void drawPoint(Point p)
         {
-            hs.add(p); 
+            points.add(p); 
             repaint(); 
         }
 
-        class L1 extends MouseAdapter {
+        class PressListener extends MouseAdapter {
                 public void mousePressed(MouseEvent e) { 
                         addPoint(e.getPoint()); 
 		}
@@ -77,7 +77,7 @@ class Paper extends JPanel {
         /**
          * Adds one point per drag event, so a fast drag leaves gaps between dots.
          */
-        class L2 extends MouseMotionAdapter { 
+        class DragListener extends MouseMotionAdapter { 
                 public void mouseDragged(MouseEvent e) { 
                         addPoint(e.getPoint()); 
                 }
