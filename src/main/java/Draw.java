@@ -40,9 +40,9 @@ public class Draw extends JFrame {
         if(!(null == args || null == args[1] || args.length != 3))
         {
             // Non-numeric ports throw NumberFormatException.
-            Integer hostPort = new Integer(args[0]);
-            Integer getPort = new Integer(args[2]);
-            myCommunicator = new Communicator(hostPort, p, args[1], getPort, p);
+            Integer localPort = new Integer(args[0]);
+            Integer remotePort = new Integer(args[2]);
+            myCommunicator = new Communicator(localPort, p, args[1], remotePort, p);
             p.setCommunicator(myCommunicator);
             // Receiving blocks, so it runs on its own thread.
             commThread = new Thread(myCommunicator);
