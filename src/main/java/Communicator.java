@@ -31,12 +31,12 @@ public class Communicator implements Runnable {
     
     
     //Constructor to build an initialized Communicator.
-    public Communicator(int initPort, Paper p, String initServer, int initGetPort, Paper iP)
+    public Communicator(int initPort, Paper p, String initServer, int initRemotePort, Paper initPaper)
     {
-        remotePort = initGetPort;
+        remotePort = initRemotePort;
         port = initPort;
         // Received points are drawn on the last Paper argument.
-        myPaper = iP;
+        myPaper = initPaper;
         
         //Set up the UDP socket to send
         try {
@@ -68,7 +68,7 @@ public class Communicator implements Runnable {
      * Serializes one Point into a single datagram. A send failure is only printed, and the point
      * stays drawn locally.
      */
-    public void packAndsend(Point p)
+    public void packAndSend(Point p)
     {
         ByteArrayOutputStream byteStream = new
                 ByteArrayOutputStream(1024);

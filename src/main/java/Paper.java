@@ -60,7 +60,7 @@ class Paper extends JPanel {
             drawPoint(p);
             // no communicator when started without valid arguments
             if (myCommunicator != null)
-                myCommunicator.packAndsend(p);
+                myCommunicator.packAndSend(p);
         }
         public void drawPoint(Point p)
         {
