@@ -110,7 +110,6 @@ public class Communicator implements Runnable {
                 System.out.println("Receive");
                 // Blocks until a datagram arrives.
                 getSock.receive(packet);
-                int length = packet.getLength();
 
                 java.io.ByteArrayInputStream byteStream =
                         new java.io.ByteArrayInputStream(getBuf);
